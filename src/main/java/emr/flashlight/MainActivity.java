@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         }
 
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
-        if (preference.getBoolean("StayOnPref", true)) {
+        if (preference.getBoolean("StayOnPref", false)) {
             alwaysON = 1;
         }
         // startON is read from preferences in onCreate and cleared just below. The torch therefore
@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             startON = 0;
         }
         //notification handling
-        if (preference.getBoolean("showNotifications", true)){
+        if (preference.getBoolean("showNotifications", false)){
             showNotif = true;
         } else {
             showNotif = false;
