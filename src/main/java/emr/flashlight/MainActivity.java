@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     private static final String AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
     private Thread blinkThread;
+    private ActionReceiver receiver;
     /**
      * Mode flags hold 0 for off and 1 for on, and the handlers test those exact values.
      */
@@ -201,10 +202,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         //notification
-        ActionReceiver receiver = new ActionReceiver();
+        receiver = new ActionReceiver();
         IntentFilter filter = new IntentFilter(BROADCAST_RECEIVER_FILTER_NOTIFICATION_ONCLICK);
         // Registered on the application context, so it is not tied to this activity's register and
-        // unregister calls in onResume and onPause.
+        // unregister calls in onResume and onPause; onDestroy unregisters it.
         getApplicationContext().registerReceiver(receiver, filter);
 
 
@@ -270,6 +271,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             @Override
             public void onAdOpened() {
                 super.onAdOpened();
+            }
+
+            @Override
+            public void onAdLoaded() {
+                mInterstitialAd.show();
             }
 
         });
@@ -387,9 +393,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         mMediaPlayer2.start();
                     } catch (NullPointerException e){
                     }
-                    // The interrupt can land mid-flash, so the counters are reset and the torch is
-                    // forced off after it.
+                    // The interrupt can land mid-flash, so the thread is waited for, the counters are
+                    // reset and the torch is forced off after it.
                     blinkThread.interrupt();
+                    try { blinkThread.join(); } catch (InterruptedException e) {}
                     blinkThread =null;
                     myCounter2 = 0;
                     myCounter1 = 0;
@@ -417,6 +424,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     if (sosActive == 1){
                         sosActive = 0;
                         blinkThread.interrupt();
+                        try { blinkThread.join(); } catch (InterruptedException e) {}
                         blinkThread =null;
                         myCounter2 = 0;
                         myCounter1 = 0;
@@ -829,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
         // If the camera is already in torch mode, return early, keeping the open camera and
         // skipping the start-on step. Any RuntimeException, including a null camera on first
-        // resume or a null flash mode, resets both modes to off.
+        // resume or after onStop released it, or a null flash mode, resets both modes to off.
         try{
             Camera.Parameters parameters2 = myCamera.getParameters();
             String flashmode = parameters2.getFlashMode();
@@ -1031,7 +1039,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         if (alwaysON == 0){
                 // blinkThread is only non-null while SOS runs, hence the sosActive check before
                 // interrupting.
-                if (sosActive == 1) blinkThread.interrupt();
+                if (sosActive == 1) {
+                    blinkThread.interrupt();
+                    try { blinkThread.join(); } catch (InterruptedException e) {}
+                }
                 closeFlash();
                 sosActive =0;
                 onActive =0;
@@ -1039,6 +1050,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 onOff.setBackgroundResource(R.drawable.pwroff);
 
         }else if (onActive ==1) openFlash();
+        // With nothing lit the camera is released for other apps; onResume opens it again.
+        if (onActive == 0 && sosActive == 0 && myCamera != null) {
+            myCamera.release();
+            myCamera = null;
+        }
 
         try {
             unregisterReceiver(mBatInfoReceiver);
@@ -1051,6 +1067,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (myCamera != null) myCamera.release();
+        releaseMediaPlayer();
+        getApplicationContext().unregisterReceiver(receiver);
         try {
             unregisterReceiver(mBatInfoReceiver);
         }catch (IllegalArgumentException e){

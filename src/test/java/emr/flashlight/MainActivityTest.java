@@ -167,6 +167,9 @@ public class MainActivityTest {
         controller.get().findViewById(R.id.button).performClick();
         controller.pause().stop();
         assertEquals("torch", flashMode(controller.get()));
+        Camera camera = ReflectionHelpers.getField(controller.get(), "myCamera");
+        controller.destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     // The main screen's jobs
@@ -301,15 +304,20 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         activity.findViewById(R.id.sos).performClick();
         waitForTorch(activity, true);
+        Camera camera = ReflectionHelpers.getField(activity, "myCamera");
         controller.pause().stop();
-        assertEquals("off", flashMode(activity));
+        assertEquals("off", camera.getParameters().getFlashMode());
         Thread.sleep(1200);
-        assertEquals("off", flashMode(activity));
+        assertEquals("off", camera.getParameters().getFlashMode());
+        assertTrue(shadowOf(camera).isReleased());
         assertEquals(R.drawable.sosoff2, background(activity, R.id.sos));
         controller.restart().start().resume();
         activity.findViewById(R.id.button).performClick();
+        assertEquals("torch", flashMode(activity));
+        camera = ReflectionHelpers.getField(activity, "myCamera");
         controller.pause().stop();
-        assertNotEquals("torch", flashMode(activity));
+        assertNotEquals("torch", camera.getParameters().getFlashMode());
+        assertTrue(shadowOf(camera).isReleased());
         assertEquals(R.drawable.pwroff, background(activity, R.id.button));
     }
 
