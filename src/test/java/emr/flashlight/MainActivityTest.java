@@ -69,9 +69,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    private static Camera camera(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "myCamera");
+    }
+
     private static String flashMode(MainActivity activity) {
-        Camera camera = ReflectionHelpers.getField(activity, "myCamera");
-        return camera.getParameters().getFlashMode();
+        return camera(activity).getParameters().getFlashMode();
     }
 
     /** Waits, in real time, until the blink thread has the torch lit (or dark); returns when. */
@@ -167,7 +170,7 @@ public class MainActivityTest {
         controller.get().findViewById(R.id.button).performClick();
         controller.pause().stop();
         assertEquals("torch", flashMode(controller.get()));
-        Camera camera = ReflectionHelpers.getField(controller.get(), "myCamera");
+        Camera camera = camera(controller.get());
         controller.destroy();
         assertTrue(shadowOf(camera).isReleased());
     }
@@ -304,7 +307,7 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         activity.findViewById(R.id.sos).performClick();
         waitForTorch(activity, true);
-        Camera camera = ReflectionHelpers.getField(activity, "myCamera");
+        Camera camera = camera(activity);
         controller.pause().stop();
         assertEquals("off", camera.getParameters().getFlashMode());
         Thread.sleep(1200);
@@ -314,7 +317,7 @@ public class MainActivityTest {
         controller.restart().start().resume();
         activity.findViewById(R.id.button).performClick();
         assertEquals("torch", flashMode(activity));
-        camera = ReflectionHelpers.getField(activity, "myCamera");
+        camera = camera(activity);
         controller.pause().stop();
         assertNotEquals("torch", camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isReleased());
