@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        PRICEbar = (SeekBar) findViewById(R.id.seekBar2);
+        PRICEbar = findViewById(R.id.seekBar2);
         PRICEbar.setOnSeekBarChangeListener(this);
         PRICEbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         seekMin.setText(R.string.seekmin);
 
         // A reference to clock's textbox on the main screen
-        clocktxt = (TextView) findViewById(R.id.clocktxt);
+        clocktxt = findViewById(R.id.clocktxt);
         // create instance of class that implements the timer feature.
         Clock clock = new Clock(this);
         //Now add an implementation of OnClockTick listener to listen receive the OnClockTick callback when ever ticks (every second)
@@ -210,23 +210,23 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 
         toolbar = findViewById(R.id.toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(0);
         progressBar.setMax(100);
-        batteryTxt = (TextView) findViewById(R.id.batteryTxt);
+        batteryTxt = findViewById(R.id.batteryTxt);
         batteryTxt.setTextColor(Color.RED);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(R.string.apptitle);
         setSupportActionBar(toolbar);
 
-        sosButton = (ImageButton) findViewById(R.id.sos);
-        onOff = (ImageButton) findViewById(R.id.button);
+        sosButton = findViewById(R.id.sos);
+        onOff = findViewById(R.id.button);
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
         {
             //getting surface holder ,and setting callback
-            SurfaceView mySurfaceView = (SurfaceView) findViewById(R.id.PREVIEW);
+            SurfaceView mySurfaceView = findViewById(R.id.PREVIEW);
             SurfaceHolder surfaceHolder = mySurfaceView.getHolder();
 
             // The preview is bound to this surface for torch use. NullPointerException covers the
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 }
             });
         }
-        image = (ImageView) findViewById(R.id.imageViewCompass);
+        image = findViewById(R.id.imageViewCompass);
 
 
         mInterstitialAd = new InterstitialAd(this);
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         adView.setBackgroundColor(Color.TRANSPARENT);
 
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.test);
+        LinearLayout ll = findViewById(R.id.test);
         ll.addView(adView);
 
         adView.getLayoutParams().height = AdSize.SMART_BANNER.getHeightInPixels(this);
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         // initialize your android device sensor capabilities
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-        tvHeading = (TextView) findViewById(R.id.degree);
+        tvHeading = findViewById(R.id.degree);
 
         //persnliazing//
         mMediaPlayer = MediaPlayer.create(MainActivity.this, R.raw.click5);
@@ -843,8 +843,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             String flashmode = parameters2.getFlashMode();
             if (flashmode.equals("torch")) return;
         }catch (RuntimeException e){
-            ImageButton onOff = (ImageButton) findViewById(R.id.button);
-            ImageButton sosButton = (ImageButton) findViewById(R.id.sos);
+            ImageButton onOff = findViewById(R.id.button);
+            ImageButton sosButton = findViewById(R.id.sos);
             onOff.setBackgroundResource(R.drawable.pwroff);
             sosButton.setBackgroundResource(R.drawable.sosoff2);
             onActive = 0;
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ImageButton onOff = (ImageButton) findViewById(R.id.button);
+                    ImageButton onOff = findViewById(R.id.button);
                     try{
                         Thread.sleep(250);
                     } catch(InterruptedException e){
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         }
         // The level is scaled to percent: level 45 with scale 100 gives 45, and level 90 with
         // scale 200 gives 45.
-        return (int)(((float)level / (float)scale) * 100.0f);
+        return (int)(((float)level / scale) * 100.0f);
     }
 
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
