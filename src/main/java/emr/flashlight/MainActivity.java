@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         try{
             Camera.Parameters parameters2 = myCamera.getParameters();
             String flashmode = parameters2.getFlashMode();
-            if (flashmode.equals("torch")) return;
+            if (flashmode.equals(Camera.Parameters.FLASH_MODE_TORCH)) return;
         }catch (RuntimeException e){
             ImageButton onOff = findViewById(R.id.button);
             ImageButton sosButton = findViewById(R.id.sos);
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         public void onReceive(Context context, Intent intent) {
             // Shows the raw "level" extra as the percentage. The bar's max is 100, so a level of
             // 45 fills 45%.
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             progressBar.setProgress(level);
             batteryTxt.setText(String.valueOf(level)+"%");
 
