@@ -111,11 +111,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     //menu
     InterstitialAd mInterstitialAd;
-    AdRequest BanneradRequest;
+    AdRequest interstitialAdRequest;
 
     TextView seekTitle, seekMax, seekMin;
-    SeekBar PRICEbar;
-    TextView PRICEtextProgress;
+    SeekBar sosSpeedBar;
+    TextView sosSpeedTextProgress;
     TextView clocktxt;
 
     //notification
@@ -157,9 +157,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        PRICEbar = findViewById(R.id.seekBar2);
-        PRICEbar.setOnSeekBarChangeListener(this);
-        PRICEbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sosSpeedBar = findViewById(R.id.seekBar2);
+        sosSpeedBar.setOnSeekBarChangeListener(this);
+        sosSpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 seekProgressValue = progress;
@@ -173,8 +173,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         });
         // The maximum of 77 keeps both SOS delays positive (150 - 77 = 73 ms, 800 - 2 × 77 = 646
         // ms). Thread.sleep throws IllegalArgumentException on a negative value.
-        PRICEbar.setMax(77);
-        PRICEbar.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
+        sosSpeedBar.setMax(77);
+        sosSpeedBar.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
         seekTitle = findViewById(R.id.sosSpeed);
         seekMax = findViewById(R.id.progressvalue);
         seekMin = findViewById(R.id.progressvalue2);
@@ -463,9 +463,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         });
 
         // initialize your android device sensor capabilities
-        hasAccelerometer =
+        hasCompass =
                 getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
-        if(!hasAccelerometer) tvHeading.setText(R.string.compasssupport);
+        if(!hasCompass) tvHeading.setText(R.string.compasssupport);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
             // The request is asynchronous; the answer arrives in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(MainActivity.this,new String[] { Manifest.permission.CAMERA },1);
@@ -762,8 +762,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 newActivity.setClassName(this, "emr.flashlight.MyPreferenceActivity");
                 startActivity(newActivity);
                 //interstitial
-                BanneradRequest = new AdRequest.Builder().build();
-                mInterstitialAd.loadAd(BanneradRequest);
+                interstitialAdRequest = new AdRequest.Builder().build();
+                mInterstitialAd.loadAd(interstitialAdRequest);
                 mInterstitialAd.show();
                 // Handle item selection
 
@@ -778,16 +778,16 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     startActivity(Intent.createChooser(sendIntent, getString(R.string.chooseshare)));
                 } catch (Exception e) {
                 }
-                BanneradRequest = new AdRequest.Builder().build();
-                mInterstitialAd.loadAd(BanneradRequest);
+                interstitialAdRequest = new AdRequest.Builder().build();
+                mInterstitialAd.loadAd(interstitialAdRequest);
                 mInterstitialAd.show();// Handle item selection
 
                 return true;
             case R.id.moreApps:
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:\"Example Publisher\""));
                 startActivity(myIntent);
-                BanneradRequest = new AdRequest.Builder().build();
-                mInterstitialAd.loadAd(BanneradRequest);
+                interstitialAdRequest = new AdRequest.Builder().build();
+                mInterstitialAd.loadAd(interstitialAdRequest);
                 mInterstitialAd.show();
                 // Handle item selection
                 return true;
@@ -797,8 +797,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=emr.flashlight")));
                 } catch (Exception e) {
                 }
-                BanneradRequest = new AdRequest.Builder().build();
-                mInterstitialAd.loadAd(BanneradRequest);
+                interstitialAdRequest = new AdRequest.Builder().build();
+                mInterstitialAd.loadAd(interstitialAdRequest);
                 mInterstitialAd.show();// Handle item selection
 
                 return true;
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
      * the start-on option from switching the torch back on. Nothing in this class resets it.
      */
     boolean closed;
-    boolean hasAccelerometer;
+    boolean hasCompass;
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        if (seekBar == PRICEbar) {
+        if (seekBar == sosSpeedBar) {
             seekProgressValue = progress;
         }
 
