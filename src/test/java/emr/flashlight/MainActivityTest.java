@@ -175,7 +175,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera).isReleased());
     }
 
-    // The main screen's jobs
+    // The main screen
 
     @Test
     public void torchButtonTogglesTheFlash() {
